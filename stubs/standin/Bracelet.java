@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -28,6 +29,8 @@ public abstract class Bracelet extends BluetoothGattCallback
         implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
     public final String address;
+    /** Every command written to the bracelet, in order. */
+    public final List<byte[]> commands = new ArrayList<>();
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic notify;
     private BluetoothGatt gatt;
@@ -86,6 +89,7 @@ public abstract class Bracelet extends BluetoothGattCallback
         phone.onCharacteristicWrite(gatt, characteristic, status);
         if (!shadowOf(gatt).isConnected())
             return;
+        commands.add(characteristic.getValue());
         for (byte[] reply : answer(characteristic.getValue())) {
             notify.setValue(reply);
             phone.onCharacteristicChanged(gatt, notify, reply);
