@@ -111,7 +111,7 @@ public class TrackerManager {
                     @Override
                     public void run() {
                         // A link that drops before its protocol finished stops that protocol once.
-                        if (link != null && !finished)
+                        if (syncCallback.connection != null && !finished)
                             protocol.stop();
                         gatt.close();
                     }
@@ -143,16 +143,16 @@ public class TrackerManager {
             BluetoothGattDescriptor descriptor = notify.getDescriptor(CCCD_UUID);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             link = new DeviceLink(gatt, service.getCharacteristic(writeUuid));
-            syncCallback.connection = gatt;
             gatt.writeDescriptor(descriptor);
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Notifications are on: the protocol starts.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    syncCallback.connection = gatt;
                     protocol.attach(link, syncCallback);
                 }
             });
