@@ -10,6 +10,7 @@ import app.bracelet.crypto.BraceletUtils;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 
 import hk.edu.garderio.cse.eimjc.TrackerAndroid;
 
@@ -89,7 +90,7 @@ public class EimStart {
             result.clear();
             module.getTracker(address, ReactBridge.promise(result));
             System.out.println("getTracker " + address + ": " + result.get(0) + " "
-                    + (result.get(1) instanceof com.facebook.react.bridge.ReadableMap map ? plain(map.toHashMap()) : result.subList(1, result.size())));
+                    + (result.get(1) instanceof ReadableMap map ? plain(map.toHashMap()) : result.subList(1, result.size())));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
@@ -39,8 +40,8 @@ public class SyncTest extends AppHarness {
         return bracelet;
     }
 
-    static List<Long> steps(String address) {
-        return events(address, "OnStepRecordUpdated").stream().map(map -> (long) map.getInt("stepCount")).toList();
+    static List<Integer> steps(String address) {
+        return events(address, "OnStepRecordUpdated").stream().map(map -> map.getInt("stepCount")).toList();
     }
 
     @Test
@@ -105,7 +106,7 @@ public class SyncTest extends AppHarness {
                 return replies;
             }
         }, 5));
-        assertEquals(List.of(100L, 101L, 102L, 103L, 104L), steps(A));
+        assertEquals(List.of(100, 101, 102, 103, 104), steps(A));
         assertEquals(List.of("STARTED", "OK"), statuses(A));
     }
 
@@ -124,7 +125,7 @@ public class SyncTest extends AppHarness {
         Mute idle = new Mute(A);
         Mute dropped = new Mute(B);
         idle();
-        call(p -> module.init(com.facebook.react.bridge.JavaOnlyArray.of(A, B), p));
+        call(p -> module.init(JavaOnlyArray.of(A, B), p));
         call(module::sync);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         dropped.drop();
