@@ -4,7 +4,6 @@ import com.facebook.react.shell.MainReactPackage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Stands for the class that React Native's autolinking generates in an app: it lists the app's

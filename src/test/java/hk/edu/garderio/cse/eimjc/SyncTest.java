@@ -148,7 +148,7 @@ public class SyncTest extends AppHarness {
                 && map.getInt("stepCount") == 13 && map.getInt("interval") == 60));
         assertEquals(4321, events(B, "OnCurrentDisplayStep").get(0).getInt("num"));
         assertEquals(1, count(bracelet, 0, 0x20));
-        assertEquals(2, bracelet.commands.stream().filter(c -> c[0] == 0x17).count());
+        assertEquals(2, count(bracelet, 0, 0x17));
         assertEquals(List.of("STARTED", "OK"), statuses(B));
     }
 
