@@ -66,7 +66,7 @@ public final class BraceletUtils
 
         boolean isEqual = true;
 
-        for(int index = 1; index < dataList.length; ++index)
+        for(int index = 1; index < dataList.length && index <= braceletNameAsTokens.length; ++index)
         {
             if(!dataList[index].equals(braceletNameAsTokens[index - 1]))
             {

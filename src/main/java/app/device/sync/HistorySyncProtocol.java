@@ -159,6 +159,8 @@ public final class HistorySyncProtocol extends SyncProtocol {
             raw = BraceletCrypto.decrypt(temp);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         String[] path = CommandFactory.toStrings(raw);
         for (int i = 0; i < recordsNumber; i++) {
@@ -231,6 +233,7 @@ public final class HistorySyncProtocol extends SyncProtocol {
         handler = new Handler(Looper.getMainLooper());
         step = HistoryStep.TIME_SET;
         link.send(CommandFactory.buildHandshake(link.address), sendDelayMs);
+        handler.postDelayed(timeoutTask, idleTimeoutMs);
     }
 
     @Override

@@ -16,7 +16,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Random;
 
 /**
  * The "Record" state machine: sends raw command bytes and decrypts the
@@ -224,13 +223,14 @@ public final class RecordSyncProtocol extends SyncProtocol {
     }
 
     private void finish() {
-        // The real-time reading is reported before reset() clears it, so reset must stay after
-        // this call.
+        // The real-time reading is reported, then cleared. reset() keeps it, as a recount after
+        // a 97 reply does not read it again.
         if (lastReading != 0) {
             SyncCallback.StepListener listener = callback.stepListener;
             if (listener != null)
                 listener.onSteps(link.address, lastReading);
         }
+        lastReading = 0;
         reset();
         cancelRetry();
         cancelTimeout();
@@ -250,7 +250,6 @@ public final class RecordSyncProtocol extends SyncProtocol {
         total = 0;
         packetCount = 0;
         savedCount = 0;
-        lastReading = 0;
         receiving = false;
         // records stays null until the first 98 reply.
         if (records != null)
@@ -278,6 +277,7 @@ public final class RecordSyncProtocol extends SyncProtocol {
         link.send(buffer.array(), ackTimeoutMs);
         step = RecordStep.HANDSHAKE;
         scheduleRetry();
+        handler.postDelayed(timeoutTask, idleTimeoutMs);
     }
 
     @Override
@@ -419,8 +419,6 @@ public final class RecordSyncProtocol extends SyncProtocol {
             int idx = Integer.parseInt(parts[17], 16);
             if (!records.containsKey(idx))
                 records.put(idx, parts);
-            else
-                records.put(new Random().nextInt(100) + 256, parts);
             if (records.size() == packetCount) {
                 receiving = false;
                 decodeBlock();

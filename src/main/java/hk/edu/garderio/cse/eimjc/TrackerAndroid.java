@@ -65,6 +65,9 @@ public class TrackerAndroid extends ReactContextBaseJavaModule implements Lifecy
     @Override
     public void onActivityResult(Activity activity, int requestCode,
         int resultCode, Intent data) {
+      if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        isInit = false;
+      }
       if (mStartBTPromise == null || requestCode != REQUEST_ENABLE_BT) {
         return;
       }
@@ -175,6 +178,8 @@ public class TrackerAndroid extends ReactContextBaseJavaModule implements Lifecy
           mStartBTPromise = null;
           isInit = true;
           promise.resolve(true);
+        } else if (getCurrentActivity() == null) {
+          promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity does not exist");
         } else {
           mStartBTPromise = promise;
         }

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
@@ -138,6 +139,37 @@ public class SyncTest extends AppHarness {
     }
 
     @Test
+    public void aHandshakeNeverAnsweredFailsAtTheIdleTimeout() {
+        sync(new HistoryBracelet(A) {
+            @Override
+            protected List<byte[]> answer(byte[] command) {
+                return List.of();
+            }
+        }, new RecordBracelet(B, "20200101", 0) {
+            @Override
+            protected List<byte[]> answer(byte[] command) {
+                return List.of();
+            }
+        });
+        assertEquals(List.of("FAIL"), statuses(A));
+        assertEquals(List.of("FAIL"), statuses(B));
+    }
+
+    @Test
+    public void historyFailsOnPacketsThatDoNotDecrypt() {
+        sync(history(new HistoryBracelet(A) {
+            @Override
+            protected List<byte[]> answer(byte[] command) {
+                List<byte[]> replies = super.answer(command);
+                // Twelve bytes of ciphertext are no whole AES block.
+                replies.stream().filter(reply -> reply[0] == (byte) 0xc1).forEach(reply -> reply[2] = 12);
+                return replies;
+            }
+        }, 1));
+        assertEquals(List.of("STARTED", "FAIL"), statuses(A));
+    }
+
+    @Test
     public void recordSyncDeliversBlocksInBatchesOfFourAndTheRealTimeSteps() {
         RecordBracelet bracelet = record(new RecordBracelet(B, "20190823", 4321), 5);
         sync(bracelet);
@@ -173,7 +205,14 @@ public class SyncTest extends AppHarness {
                 return replies;
             }
         };
-        RecordBracelet empty = new RecordBracelet(B, "20200101", 0);
+        RecordBracelet empty = new RecordBracelet(B, "20200101", 0) {
+            @Override
+            protected List<byte[]> answer(byte[] command) {
+                List<byte[]> replies = super.answer(command);
+                // The header, padded to a whole 20-byte notification.
+                return command[0] == 0 ? List.of(Arrays.copyOf(replies.get(0), 20)) : replies;
+            }
+        };
         sync(stranger, empty);
         assertEquals(0, count(stranger, 0, 0x02));
         assertEquals(List.of("FAIL"), statuses(A));

@@ -68,6 +68,10 @@ public class TrackerAndroidTest extends AppHarness {
         bluetooth.setEnabled(false);
         context.onHostResume(activity);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // Declined: the host resumes as the dialog closes, and asks no more.
+        context.onActivityResult(activity, 3, Activity.RESULT_CANCELED, null);
+        context.onHostResume(activity);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
