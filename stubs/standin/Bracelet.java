@@ -96,7 +96,8 @@ public abstract class Bracelet extends BluetoothGattCallback
         }
     }
 
-    static byte[] encrypt(byte[] data, byte[] key) {
+    /** AES/ECB without padding, the cipher that BraceletCrypto.decrypt undoes. */
+    public static byte[] encrypt(byte[] data, byte[] key) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));

@@ -6,8 +6,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import standin.Bracelet;
 
 public class BraceletCryptoTest {
 
@@ -24,13 +23,7 @@ public class BraceletCryptoTest {
     public void decryptUndoesAesEcbWithTheFixedOrTheGivenKey() throws Exception {
         byte[] plain = "sixteen bytes!!!thirty-two bytes".getBytes(StandardCharsets.US_ASCII);
         byte[] key = BraceletCrypto.toBraceletKey("01:02:03:04:05:06");
-        assertArrayEquals(plain, BraceletCrypto.decrypt(encrypt(plain, BraceletCrypto.aesKey)));
-        assertArrayEquals(plain, BraceletCrypto.decrypt(encrypt(plain, key), key));
-    }
-
-    private static byte[] encrypt(byte[] plain, byte[] key) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(plain);
+        assertArrayEquals(plain, BraceletCrypto.decrypt(Bracelet.encrypt(plain, BraceletCrypto.aesKey)));
+        assertArrayEquals(plain, BraceletCrypto.decrypt(Bracelet.encrypt(plain, key), key));
     }
 }
