@@ -245,7 +245,6 @@ public final class HistorySyncProtocol extends SyncProtocol {
 
     @Override
     public void onResponse(String[] path) {
-        path[0].equals("c1");
         // Any reply restarts the idle timeout and cancels the pending resend. Each send step posts
         // a new resend, so an unanswered command repeats every retryDelayMs until answered or
         // timed out.

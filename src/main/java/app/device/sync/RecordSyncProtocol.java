@@ -292,7 +292,6 @@ public final class RecordSyncProtocol extends SyncProtocol {
     @Override
     public void onResponse(String[] parts) {
 
-        parts[0].equals("96");
         // Any reply restarts the 30 s idle timeout and cancels the pending resend. Every send step
         // posts a new one.
         cancelTimeout();
@@ -346,7 +345,6 @@ public final class RecordSyncProtocol extends SyncProtocol {
         }
         if (parts[0].equals("a0") && step == RecordStep.REAL_TIME) {
             lastReading = BraceletUtils.parseHexDword(parts[1], parts[2], parts[3], parts[4]);
-            new StringBuilder().append("Real time step :").append(lastReading);
             sendQuery();
         }
         if (parts[0].equals("93") && step == RecordStep.COUNT_WAIT) {
@@ -364,7 +362,6 @@ public final class RecordSyncProtocol extends SyncProtocol {
         }
         if (parts[0].equals("98")) {
             packetCount = Integer.parseInt(parts[1], 16);
-            new StringBuilder().append("Packet Number is ").append(packetCount);
             if (step == RecordStep.COUNT_WAIT) {
                 callback.notifyStatus(SyncCallback.STATUS_STARTED);
                 if (records != null)
@@ -410,7 +407,6 @@ public final class RecordSyncProtocol extends SyncProtocol {
             }
         }
         if (parts[0].equals("b6")) {
-            parts[1].equals("01");
             sendStart();
         }
         if (parts[0].equals("96") && receiving) {
