@@ -49,8 +49,6 @@ public final class BraceletCrypto
 
         cipher.init(Cipher.DECRYPT_MODE, key);
 
-        cipher.doFinal(data);
-
         return cipher.doFinal(data);
     }
 
@@ -62,8 +60,6 @@ public final class BraceletCrypto
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 
         cipher.init(Cipher.DECRYPT_MODE, key);
-
-        cipher.doFinal(data);
 
         return cipher.doFinal(data);
     }
