@@ -112,7 +112,7 @@ public final class RecordSyncProtocol extends SyncProtocol {
         // Epoch seconds shifted by eight hours
         long seconds = System.currentTimeMillis() / 1000L + 28800L;
         // putInt takes an int, so a value outside int range throws instead of wrapping.
-        if (seconds < -2147483648L || seconds > 2147483647L)
+        if (seconds < Integer.MIN_VALUE || seconds > Integer.MAX_VALUE)
             throw new IllegalArgumentException(seconds + " cannot be cast to int without changing its value.");
         buffer.put((byte) 2);
         buffer.put((byte) 0);
