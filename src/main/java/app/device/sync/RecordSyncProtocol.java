@@ -318,15 +318,15 @@ public final class RecordSyncProtocol extends SyncProtocol {
         }
         if (parts[0].equals("f4") && step == RecordStep.DATE_CHECK) {
             String verStr = parts[1] + parts[2] + parts[3] + parts[4];
-            String foo = "20190823";
+            String lastVerStr = "20190823";
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
             try {
-                Date operatorVer = fmt.parse(verStr);
-                Date lastVer = fmt.parse(foo);
+                Date braceletVer = fmt.parse(verStr);
+                Date lastVer = fmt.parse(lastVerStr);
                 // parts[1] to parts[4] form a yyyyMMdd value. Values before the fixed threshold
                 // skip the real-time request and continue with (21, 1). Later values read the
                 // reading first and continue with command 54.
-                if (operatorVer.before(lastVer)) {
+                if (braceletVer.before(lastVer)) {
                     sendQuery();
                     legacyMode = true;
                 } else {
