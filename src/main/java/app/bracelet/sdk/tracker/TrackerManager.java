@@ -34,7 +34,7 @@ public class TrackerManager {
 
         void onCurrentDisplayStep(String trackerMacAddress, int stepCount);
 
-        void onStepRecordUpdated(String trackerMacAddress, long timeInterval, int startingStepNumber, int entries);
+        void onStepRecordUpdated(String trackerMacAddress, long timestamp, int interval, int stepCount);
 
         void onNumberOfStepRecord(String trackerMacAddress, int totalCount);
     }

@@ -255,13 +255,13 @@ public class TrackerAndroid extends ReactContextBaseJavaModule implements Lifecy
     }
 
     @Override
-    public void onStepRecordUpdated(String trackerMacAddress, long timeInterval, int startingStepNumber,
-        int entries) {
+    public void onStepRecordUpdated(String trackerMacAddress, long timestamp, int interval,
+        int stepCount) {
       WritableMap map = Arguments.createMap();
       map.putString("trackerMacAddress", trackerMacAddress);
-      map.putDouble("timestamp", new Long(timeInterval).doubleValue());
-      map.putInt("interval", startingStepNumber);
-      map.putInt("stepCount", entries);
+      map.putDouble("timestamp", new Long(timestamp).doubleValue());
+      map.putInt("interval", interval);
+      map.putInt("stepCount", stepCount);
       mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("OnStepRecordUpdated", map);
 
     }
