@@ -259,7 +259,7 @@ public class TrackerAndroid extends ReactContextBaseJavaModule implements Lifecy
         int stepCount) {
       WritableMap map = Arguments.createMap();
       map.putString("trackerMacAddress", trackerMacAddress);
-      map.putDouble("timestamp", new Long(timestamp).doubleValue());
+      map.putDouble("timestamp", timestamp);
       map.putInt("interval", interval);
       map.putInt("stepCount", stepCount);
       mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("OnStepRecordUpdated", map);
