@@ -98,7 +98,7 @@ public final class HistorySyncProtocol extends SyncProtocol {
                 Integer.valueOf(mm, 0x10).byteValue(),
                 Integer.valueOf(ss, 0x10).byteValue()
         };
-        // (byte) -95 is 0xA1, the value the reply carries in path[1]. Likewise -94, -93 and -88
+        // (byte) -95 is 0xA1, the value the reply carries in frame[1]. Likewise -94, -93 and -88
         // pair with the a2, a3 and a8 replies.
         link.send(CommandFactory.build((byte) -95, data), sendDelayMs);
         scheduleRetry();
@@ -149,31 +149,31 @@ public final class HistorySyncProtocol extends SyncProtocol {
         }
         // Each decrypted record is 12 bytes. A trailing partial record is not decoded.
         int recordsNumber = encryptedRecords.size() / 12;
-        byte[] temp = new byte[encryptedRecords.size()];
+        byte[] encrypted = new byte[encryptedRecords.size()];
         for (int i = 0; i < encryptedRecords.size(); i++) {
             String hex = encryptedRecords.get(i);
-            temp[i] = Integer.valueOf(hex, 0x10).byteValue();
+            encrypted[i] = Integer.valueOf(hex, 0x10).byteValue();
         }
         byte[] raw = new byte[0];
         try {
-            raw = BraceletCrypto.decrypt(temp);
+            raw = BraceletCrypto.decrypt(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
             finish();
             return;
         }
-        String[] path = CommandFactory.toStrings(raw);
+        String[] decrypted = CommandFactory.toStrings(raw);
         for (int i = 0; i < recordsNumber; i++) {
             // Record layout: offsets 2 to 7 hold year-since-2000, month, day, hour, minute and
             // second. Offsets 8-9 hold heart rate and 10-11 hold steps, each as a hex pair.
-            String year = String.format("%04d", 2000 + Integer.parseInt(path[(i * 12) + 2], 0x10));
-            String month = String.format("%02d", Integer.parseInt(path[(i * 12) + 3], 0x10));
-            String day = String.format("%02d", Integer.parseInt(path[(i * 12) + 4], 0x10));
-            String hour = String.format("%02d", Integer.parseInt(path[(i * 12) + 5], 0x10));
-            String min = String.format("%02d", Integer.parseInt(path[(i * 12) + 6], 0x10));
-            String sec = String.format("%02d", Integer.parseInt(path[(i * 12) + 7], 0x10));
-            String heartRate = String.format("%02d", BraceletUtils.parseHexPair(path[(i * 12) + 8], path[(i * 12) + 9]));
-            String steps = String.format("%02d", BraceletUtils.parseHexPair(path[(i * 12) + 10], path[(i * 12) + 11]));
+            String year = String.format("%04d", 2000 + Integer.parseInt(decrypted[(i * 12) + 2], 0x10));
+            String month = String.format("%02d", Integer.parseInt(decrypted[(i * 12) + 3], 0x10));
+            String day = String.format("%02d", Integer.parseInt(decrypted[(i * 12) + 4], 0x10));
+            String hour = String.format("%02d", Integer.parseInt(decrypted[(i * 12) + 5], 0x10));
+            String min = String.format("%02d", Integer.parseInt(decrypted[(i * 12) + 6], 0x10));
+            String sec = String.format("%02d", Integer.parseInt(decrypted[(i * 12) + 7], 0x10));
+            String heartRate = String.format("%02d", BraceletUtils.parseHexPair(decrypted[(i * 12) + 8], decrypted[(i * 12) + 9]));
+            String steps = String.format("%02d", BraceletUtils.parseHexPair(decrypted[(i * 12) + 10], decrypted[(i * 12) + 11]));
             // year always has four digits, so in effect a record is saved only when its step count
             // is non-zero.
             if ((!year.equals("00") || !month.equals("00") || !day.equals("00")) && !steps.equals("00")) {
@@ -244,15 +244,15 @@ public final class HistorySyncProtocol extends SyncProtocol {
     }
 
     @Override
-    public void onResponse(String[] path) {
+    public void onResponse(String[] frame) {
         // Any reply restarts the idle timeout and cancels the pending resend. Each send step posts
         // a new resend, so an unanswered command repeats every retryDelayMs until answered or
         // timed out.
         cancelTimeout();
         handler.postDelayed(timeoutTask, idleTimeoutMs);
         cancelRetry();
-        if (path[0].equals("c0")) {
-            if (path.length == 8 && path[4].equals("40") && path[5].equals("6f") && path[6].equals("6b")) {
+        if (frame[0].equals("c0")) {
+            if (frame.length == 8 && frame[4].equals("40") && frame[5].equals("6f") && frame[6].equals("6b")) {
                 // In PAIRED mode the session stops after the handshake: OK is reported and -86 is
                 // sent with no resend scheduled.
                 if (callback.mode == SyncCallback.Mode.PAIRED) {
@@ -261,22 +261,22 @@ public final class HistorySyncProtocol extends SyncProtocol {
                 } else
                     sendTime();
             }
-            // Step checks drop late replies to commands already superseded. path[4] "01" moves on
+            // Step checks drop late replies to commands already superseded. frame[4] "01" moves on
             // to the next command, and any other value repeats the current one.
-            if (path[1].equals("a1") && step == HistoryStep.SYNCING) {
-                if (path[4].equals("01"))
+            if (frame[1].equals("a1") && step == HistoryStep.SYNCING) {
+                if (frame[4].equals("01"))
                     sendEnable();
                 else
                     sendTime();
             }
-            if (path[1].equals("a2") && step == HistoryStep.ACKED) {
-                if (path[4].equals("01"))
+            if (frame[1].equals("a2") && step == HistoryStep.ACKED) {
+                if (frame[4].equals("01"))
                     sendIndexList();
                 else
                     sendEnable();
             }
-            if (path[1].equals("a3")) {
-                if (path[4].equals("01")) {
+            if (frame[1].equals("a3")) {
+                if (frame[4].equals("01")) {
                     // a3 is answered twice: first to the index list (ARMED), then to the single
                     // 0xFF byte (ACK_WAIT). The finish command follows the second.
                     if (step == HistoryStep.ARMED) {
@@ -291,17 +291,17 @@ public final class HistorySyncProtocol extends SyncProtocol {
                     sendIndexList();
                 }
             }
-            if (path[1].equals("a7") && path[4].equals("01")) {
+            if (frame[1].equals("a7") && frame[4].equals("01")) {
                 if (savedCount >= expectedTotal) {
                     step = HistoryStep.DONE;
                     finish();
                 }
             }
-            if (path[1].equals("a8") && step == HistoryStep.QUERIED) {
-                if (path[4].equals("01")) {
+            if (frame[1].equals("a8") && step == HistoryStep.QUERIED) {
+                if (frame[4].equals("01")) {
                     // This two-byte count is what decodeRecords and the a7 handler compare
                     // savedCount against. A count of 0 completes at the first a7 "01".
-                    expectedTotal = BraceletUtils.parseHexPair(path[5], path[6]);
+                    expectedTotal = BraceletUtils.parseHexPair(frame[5], frame[6]);
                     callback.reportTotal(link.address, expectedTotal);
                     callback.notifyStatus(SyncCallback.STATUS_STARTED);
                     step = HistoryStep.CONFIRMED;
@@ -311,9 +311,9 @@ public final class HistorySyncProtocol extends SyncProtocol {
                     sendFinish();
                 }
             }
-            if (path[1].equals("b1")) {
-                String code = path[2];
-                packetTotal = Integer.parseInt(path[5], 16);
+            if (frame[1].equals("b1")) {
+                String code = frame[2];
+                packetTotal = Integer.parseInt(frame[5], 16);
                 // A repeated b1 with the same code is ignored, so a re-announcement cannot wipe a
                 // half-collected batch. Only a new code with a non-zero packet count starts a
                 // fresh one.
@@ -330,11 +330,11 @@ public final class HistorySyncProtocol extends SyncProtocol {
                 }
             }
         }
-        if (path[0].equals("c1") && collecting) {
-            int index = Integer.parseInt(path[1], 16);
+        if (frame[0].equals("c1") && collecting) {
+            int index = Integer.parseInt(frame[1], 16);
             // Duplicate packet indices are dropped, so they never count toward packetTotal.
             if (!records.containsKey(index)) {
-                records.put(index, path);
+                records.put(index, frame);
                 if (records.size() == packetTotal) {
                     collecting = false;
                     decodeRecords();
