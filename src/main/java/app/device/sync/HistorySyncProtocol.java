@@ -154,7 +154,7 @@ public final class HistorySyncProtocol extends SyncProtocol {
             String hex = encryptedRecords.get(i);
             encrypted[i] = Integer.valueOf(hex, 0x10).byteValue();
         }
-        byte[] raw = new byte[0];
+        byte[] raw;
         try {
             raw = BraceletCrypto.decrypt(encrypted);
         } catch (Exception e) {
