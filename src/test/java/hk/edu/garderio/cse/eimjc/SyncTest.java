@@ -130,7 +130,7 @@ public class SyncTest extends AppHarness {
         call(module::sync);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         dropped.drop();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("FAIL"), statuses(B));
         assertEquals(List.of(), statuses(A));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
